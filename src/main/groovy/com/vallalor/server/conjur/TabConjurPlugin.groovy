@@ -10,9 +10,7 @@ package com.vallalor.server.conjur
 
 import com.cyberark.conjur.api.Conjur
 import java.security.KeyStore
-import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -83,13 +81,13 @@ class TabConjurPlugin {
 
         getClass().getResourceAsStream('/certchain.pem').withCloseable { certInputStream ->
             def certificateFactory = CertificateFactory.getInstance('X.509')
-            def certificates = certificateFactory.generateCertificates((InputStream) certInputStream)
+            def certificates = certificateFactory.generateCertificates(certInputStream)
 
             // The subject name is used as the alias, so two certificates with the same subject
             // keep only the later one.
             certificates.each { certificate ->
-                String certificateAlias = ((X509Certificate) certificate).subjectX500Principal.getName()
-                javaKeyStore.setCertificateEntry(certificateAlias, (Certificate) certificate)
+                String certificateAlias = certificate.subjectX500Principal.getName()
+                javaKeyStore.setCertificateEntry(certificateAlias, certificate)
             }
         }
 

@@ -143,8 +143,7 @@ class TabConjurPlugin {
         }
     }
 
-    // Method pointer avoids dispatching to Object.with(Closure)
     private SyncFailsafe createSyncFailsafe() {
-        (Failsafe.&with)(retryPolicy)
+        Failsafe.with(retryPolicy)
     }
 }
